@@ -39,9 +39,11 @@ final class AccountLink {
     static final String ORIGIN = "https://api.live-account.example";
     /**
      * Used only on the second attempt; connections to it get a hostname verifier that checks the
-     * certificate's names instead of the URL host.
+     * certificate's names instead of the URL host. The system property norradex.account.fallback
+     * points it elsewhere, such as at this machine in tests.
      */
-    private static final String FALLBACK_ORIGIN = "https://203.0.113.10";
+    private static final String FALLBACK_ORIGIN =
+            System.getProperty("norradex.account.fallback", "https://203.0.113.10");
     private static SharedPreferences prefs;
     private static SecretStore secrets;
     /**
