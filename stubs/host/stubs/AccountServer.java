@@ -57,10 +57,16 @@ public class AccountServer implements AutoCloseable {
 
     private static final String[] OPENERS = {"说到", "咱们换个角度聊聊", "很多朋友关心", "再跟大家唠唠",
             "顺着刚才说说", "今天特别想聊", "不少人私信问过"};
-    private static final String[] CLOSERS = {"有想法在公屏跟我说说", "喜欢可以先点个关注", "有疑问随时打在公屏",
-            "觉得有用就留个言", "大家慢慢看不着急"};
-    private static final String[] THEMES = {"日常用起来的真实感受", "挑选时最容易忽略的地方", "收到以后怎么检查",
-            "一家人分着用的办法", "送人时怎么挑更合心意", "保存和收纳的小习惯", "新手第一次买的顾虑", "售后有问题怎么联系"};
+    private static final String[] CLOSERS = {"欢迎留言聊聊", "喜欢就点关注", "有问题打公屏", "大家慢慢看", "随时问我"};
+    private static final String[][] THEMES = {
+            {"日常用起来的真实感受", "早上出门前和晚上回家后各是什么体验，我照实讲给大家听"},
+            {"挑选时最容易忽略的地方", "很多人只看外观，其实做工和细节更值得多看两眼"},
+            {"收到以后怎么检查", "拆开先看包装有没有破损，再对照页面核对一遍"},
+            {"一家人分着用的办法", "老人孩子口味不同，分开放着各取所需最省心"},
+            {"走亲访友时怎么挑", "看对方平时的习惯来挑，心意到了比什么都强"},
+            {"保存和收纳的小习惯", "放在阴凉干燥的地方，用完记得把口封好"},
+            {"新手第一次买的顾虑", "担心踩坑很正常，先把页面上的说明仔细看清楚"},
+            {"售后有问题怎么联系", "遇到问题别着急，找店铺客服说明情况就能处理"}};
 
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
@@ -256,7 +262,7 @@ public class AccountServer implements AutoCloseable {
         }
         if (system.contains("{\"segments\":[\"")) {
             JSONArray segments = new JSONArray();
-            for (String theme : THEMES) segments.put(spoken(theme, "这部分资料里写得很清楚，我用自己的话给大家讲明白"));
+            for (String[] theme : THEMES) segments.put(spoken(theme[0], theme[1]));
             return new JSONObject().put("segments", segments);
         }
         if (system.contains("{\"beat\":1,\"topic\"")) {

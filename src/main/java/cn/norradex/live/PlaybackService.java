@@ -411,8 +411,8 @@ public class PlaybackService extends Service {
             });
             player.start();
             if (running) {
-                status = !line.note.isEmpty() ? line.note
-                        : (line.lecture ? "正在讲解：" : "正在互动：") + RulesEngine.limit(line.text, 40);
+                status = (line.note.isEmpty() ? "" : line.note + "\n")
+                        + (line.lecture ? "正在讲解：" : "正在互动：") + RulesEngine.limit(line.text, 40);
             }
         } catch (Exception e) {
             RunStats.log(this, "播放失败：" + e.getMessage());

@@ -60,6 +60,20 @@ public abstract class SessionTest extends HostTest {
         service.withIntent(intent).startCommand(0, 1);
     }
 
+    /** Runs the session until count more lines were played; returns the status shown for each. */
+    protected List<String> listen(int count) throws Exception {
+        List<String> shown = new ArrayList<>();
+        long until = System.currentTimeMillis() + 30000;
+        int seen = played.size();
+        while (shown.size() < count) {
+            if (System.currentTimeMillis() > until) throw new AssertionError("heard only " + shown);
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+            for (; seen < played.size(); seen++) shown.add(PlaybackService.status);
+        }
+        return shown;
+    }
+
     /** Runs the main looper for the given seconds of its clock. */
     protected static void run(int seconds) throws Exception {
         for (int i = 0; i < seconds * 4; i++) {
