@@ -153,11 +153,11 @@ public class AccountServer implements AutoCloseable {
             return signIn(phone);
         }
         if (action.equals("login")) {
-            if (!password.equals(passwords.get(phone))) throw new Refusal(401, "手机号或密码错误");
+            if (!password.equals(passwords.get(phone))) throw new Refusal(403, "手机号或密码错误");
             return signIn(phone);
         }
         String user = tokens.get(token);
-        if (user == null) throw new Refusal(401, "登录已失效，请重新登录");
+        if (user == null) throw new Refusal(403, "登录已失效，请重新登录");
         switch (action) {
             case "me": return new JSONObject().put("account", record(user));
             case "logout": tokens.remove(token); return new JSONObject().put("ok", true);
