@@ -177,7 +177,7 @@ public class StudioActivity extends Activity {
      * Null entries are skipped, but idx stays the real array position, so edits and deletes hit
      * the right element. Entries without "enabled" count as enabled.
      */
-    private void listFaq(){JSONArray a=StudioConfig.array("faq");for(int i=0;i<a.length();i++){JSONObject o=a.optJSONObject(i);if(o==null)continue;final int idx=i;button((o.optBoolean("enabled",true)?"✓ ":"○ ")+o.optString("q"),()->faqDialog(idx,o));}button("＋添加常见问题",()->faqDialog(-1,new JSONObject()));}
+    private void listFaq(){JSONArray a=StudioConfig.array("faq");for(int i=0;i<a.length();i++){JSONObject o=a.optJSONObject(i);if(o==null)continue;final int idx=i;button((o.optBoolean("enabled",true)?"✓ ":"○ ")+o.optString("q"),()->faqDialog(idx,o));}button("＋添加常见问题",()->faqDialog(-1,new JSONObject()));button("导入常见问题文档（Word/TXT/Markdown）",()->startActivity(new Intent(this,ImportActivity.class).putExtra("kind","faq")));}
     /**
      * commit() runs before the FAQ array is written, so unsaved page fields survive the show(page)
      * redraw. idx < 0 appends a new entry; otherwise the entry at idx is replaced. The neutral

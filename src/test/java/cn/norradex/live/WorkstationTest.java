@@ -34,19 +34,7 @@ public class WorkstationTest extends SessionTest {
     }
 
     private <T extends View> T find(Class<T> type, String text) {
-        return find(screen.get().getWindow().getDecorView(), type, text);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text.equals(String.valueOf(((TextView) view).getText()))
-                || text.equals(String.valueOf(((TextView) view).getHint())))) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return WorkstationTestViews.find(screen.get().getWindow().getDecorView(), type, text);
     }
 
     private String shown() {
