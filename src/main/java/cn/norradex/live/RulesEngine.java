@@ -91,8 +91,8 @@ public final class RulesEngine {
         if (text == null) return "";
         if (text.length() <= max) return text;
         int end = max;
-        // Avoid cutting a surrogate pair in half.
-        if (Character.isHighSurrogate(text.charAt(max - 1))) end--;
+        // Avoid cutting a surrogate pair in half; a length of 0 gives "".
+        if (max > 0 && Character.isHighSurrogate(text.charAt(max - 1))) end--;
         return text.substring(0, end);
     }
 }

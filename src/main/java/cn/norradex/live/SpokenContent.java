@@ -538,6 +538,8 @@ final class SpokenContent {
             }
             if (digit == '万' || digit == '亿') {
                 long group = section + current;
+                // A bare 万 or 亿 means one of it, as a bare 十 does.
+                if (group == 0) group = 1;
                 long scale = digit == '万' ? 10_000L : 100_000_000L;
                 if (digit == '亿') {
                     // The bound is checked before multiplying, so total never passes the limit.

@@ -172,7 +172,7 @@ public class StudioActivity extends Activity {
      * its page. The keys connection entry simply closes this activity.
      */
     private void home(){text("按照参考录屏整理功能；各页面保存后参与实际处理。外部服务状态在对应页面说明。",14);for(String p:new String[]{"products","actors","shop","rules","scripts","interaction","voices","schedule","data"})button(name(p)+"  ›",()->go(p));button("云端密钥与公屏连接",()->finish());text("客户账号、充值、远程弹幕、自动登录巨量百应等尚未接通。这里不会显示虚构余额或假连接。",13);}        
-    private void shop(){section("店铺");field("shopName","店铺名称","",1);select("industry","直播类型","ecom",new String[]{"电商带货","本地生活团购","餐饮美食","教育培训","实体门店"},new String[]{"ecom","local","food","education","store"});field("shopInfo","店铺介绍","",3);section("物流、购买与售后");field("delivery_time","发货/到店使用说明","",2);field("purchase_guide","如何购买/核销","",2);field("payment_methods","付款方式","",2);field("after_sales","售后与退换说明","",3);field("contact","店铺客服联系说明","",2);section("店铺常见问题");listFaq();}
+    private void shop(){section("店铺");field("shopName","店铺名称","",1);select("industry","直播类型","ecom",new String[]{"电商带货","本地生活团购","餐饮美食","教育培训","实体门店"},new String[]{"ecom","local","local","ecom","ecom"});field("shopInfo","店铺介绍","",3);section("物流、购买与售后");field("delivery_time","发货/到店使用说明","",2);field("purchase_guide","如何购买/核销","",2);field("payment_methods","付款方式","",2);field("after_sales","售后与退换说明","",3);field("contact","店铺客服联系说明","",2);section("店铺常见问题");listFaq();}
     /**
      * Null entries are skipped, but idx stays the real array position, so edits and deletes hit
      * the right element. Entries without "enabled" count as enabled.
