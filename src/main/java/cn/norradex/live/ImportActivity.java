@@ -18,8 +18,6 @@ import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -31,9 +29,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ImportActivity extends Activity {
-    private static final int BG = 0xff0d0e10, CARD = 0xff191a1d, RED = 0xfff1483c, WHITE = 0xffeeeeee;
     private static final int PICK = 1;
-    private LinearLayout body;
+    private ScreenParts page;
     private TextView message;
     private String kind;
 
@@ -42,17 +39,11 @@ public class ImportActivity extends Activity {
         StudioConfig.init(this);
         ControlLink.init(this);
         kind = String.valueOf(getIntent().getStringExtra("kind"));
-        body = new LinearLayout(this);
-        body.setOrientation(LinearLayout.VERTICAL);
-        body.setPadding(dp(16), dp(8), dp(16), dp(16));
-        ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(BG);
-        scroll.addView(body);
-        setContentView(scroll);
-        TextView title = text(kind.equals("image") ? "‹  商品截图识别" : kind.equals("voice") ? "‹  声音克隆" : "‹  导入常见问题", 23);
+        page = new ScreenParts(this);
+        TextView title = page.text(kind.equals("image") ? "‹  商品截图识别" : kind.equals("voice") ? "‹  声音克隆" : "‹  导入常见问题", 23);
         title.setOnClickListener(v -> finish());
-        message = text("", 15);
-        button("选择文件", this::pick);
+        message = page.text("", 15);
+        page.button("选择文件", this::pick);
         pick();
     }
 
@@ -133,16 +124,13 @@ public class ImportActivity extends Activity {
         String[][] labels = {{"name", "商品名称"}, {"price", "实际售价/优惠"}, {"linkNumber", "链接序号"},
                 {"details", "卖点、规格、库存和售后说明"}};
         for (String[] label : labels) {
-            text(label[1], 14);
-            EditText field = new EditText(this);
+            page.text(label[1], 14);
+            EditText field = page.field(label[1], 1);
             field.setText(found.optString(label[0]));
-            field.setTextColor(WHITE);
-            field.setBackgroundTintList(ColorStateList.valueOf(0xff777777));
-            body.addView(field, new LinearLayout.LayoutParams(-1, -2));
             fields.put(label[0], field);
         }
-        Button save = button("确认保存商品", () -> {});
-        save.setBackgroundTintList(ColorStateList.valueOf(RED));
+        Button save = page.button("确认保存商品", () -> {});
+        save.setBackgroundTintList(ColorStateList.valueOf(ScreenParts.RED));
         save.setOnClickListener(v -> {
             try {
                 if (PlaybackService.running) throw new IllegalStateException("请停止播报后再修改商品");
@@ -190,28 +178,5 @@ public class ImportActivity extends Activity {
         for (int i = 0; i < rows.length(); i++) faq.put(rows.getJSONObject(i));
         StudioConfig.put("faq", faq);
         return "已导入 " + rows.length() + " 条常见问题";
-    }
-
-    private int dp(int value) { return (int) (value * getResources().getDisplayMetrics().density + .5f); }
-
-    private TextView text(String value, int sp) {
-        TextView view = new TextView(this);
-        view.setText(value);
-        view.setTextColor(WHITE);
-        view.setTextSize(sp);
-        view.setPadding(0, dp(8), 0, dp(4));
-        body.addView(view);
-        return view;
-    }
-
-    private Button button(String label, Runnable action) {
-        Button button = new Button(this);
-        button.setText(label);
-        button.setTextColor(WHITE);
-        button.setAllCaps(false);
-        button.setBackgroundTintList(ColorStateList.valueOf(CARD));
-        button.setOnClickListener(v -> action.run());
-        body.addView(button, new LinearLayout.LayoutParams(-1, dp(52)));
-        return button;
     }
 }

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,12 +19,8 @@ import android.provider.Settings;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
-import android.view.Gravity;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
@@ -33,10 +28,9 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 
 public class WorkstationActivity extends Activity {
-    private static final int BG = 0xff0d0e10, CARD = 0xff191a1d, RED = 0xfff1483c, WHITE = 0xffeeeeee;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Runnable refresh = this::refresh;
-    private LinearLayout body;
+    private ScreenParts page;
     private TextView notice, account, broadcast, reader;
     private EditText phone, password, code, script;
     private SharedPreferences workstation;
@@ -50,33 +44,27 @@ public class WorkstationActivity extends Activity {
         ModelUsage.init(this);
         workstation = getSharedPreferences("workstation", MODE_PRIVATE);
         updates = new UpdatePrompt(this);
-        body = new LinearLayout(this);
-        body.setOrientation(LinearLayout.VERTICAL);
-        body.setPadding(dp(16), dp(8), dp(16), dp(16));
-        ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(BG);
-        scroll.addView(body);
-        setContentView(scroll);
-        text("云帆助手 · 工作台", 23);
-        notice = text("", 14);
-        notice.setTextColor(RED);
+        page = new ScreenParts(this);
+        page.text("云帆助手 · 工作台", 23);
+        notice = page.text("", 14);
+        notice.setTextColor(ScreenParts.RED);
 
-        section("账号与时长");
-        account = text("", 15);
-        phone = field("手机号", 1);
+        page.text("账号与时长", 20);
+        account = page.text("", 15);
+        phone = page.field("手机号", 1);
         phone.setInputType(InputType.TYPE_CLASS_PHONE);
-        password = field("密码（至少6位）", 1);
+        password = page.field("密码（至少6位）", 1);
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        button("注册", () -> network(() -> message(AccountLink.register("", phone(), password()), "注册成功")));
-        button("登录", () -> network(() -> message(AccountLink.login("", phone(), password()), "登录成功")));
-        button("刷新账号状态", () -> network(() -> message(AccountLink.refresh(), "账号状态已刷新")));
-        button("退出登录", () -> network(() -> message(AccountLink.logout(), "已退出登录")));
-        code = field("时长卡兑换码", 1);
-        button("兑换时长卡", () -> network(() -> message(AccountLink.redeem(code.getText().toString().trim()), "兑换成功")));
-        button("购买时长", () -> network(() -> message(AccountLink.order(1), "已下单")));
+        page.button("注册", () -> network(() -> message(AccountLink.register("", phone(), password()), "注册成功")));
+        page.button("登录", () -> network(() -> message(AccountLink.login("", phone(), password()), "登录成功")));
+        page.button("刷新账号状态", () -> network(() -> message(AccountLink.refresh(), "账号状态已刷新")));
+        page.button("退出登录", () -> network(() -> message(AccountLink.logout(), "已退出登录")));
+        code = page.field("时长卡兑换码", 1);
+        page.button("兑换时长卡", () -> network(() -> message(AccountLink.redeem(code.getText().toString().trim()), "兑换成功")));
+        page.button("购买时长", () -> network(() -> message(AccountLink.order(1), "已下单")));
 
-        section("主线稿");
-        script = field("直播主线稿：每行一段，开播后按行讲解", 6);
+        page.text("主线稿", 20);
+        script = page.field("直播主线稿：每行一段，开播后按行讲解", 6);
         script.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         script.setText(workstation.getString("script", ""));
         script.addTextChangedListener(new TextWatcher() {
@@ -86,32 +74,32 @@ public class WorkstationActivity extends Activity {
                 workstation.edit().putString("script", s.toString()).apply();
             }
         });
-        button("AI 生成", this::generateScript);
+        page.button("AI 生成", this::generateScript);
 
-        section("播报");
-        broadcast = text("", 15);
-        button("开始播报", () -> playback("START"));
-        button("停止播报", () -> playback("STOP"));
+        page.text("播报", 20);
+        broadcast = page.text("", 15);
+        page.button("开始播报", () -> playback("START"));
+        page.button("停止播报", () -> playback("STOP"));
 
-        section("公屏读取");
+        page.text("公屏读取", 20);
         CheckBox optIn = new CheckBox(this);
         optIn.setText("允许读取直播公屏（评论、进场、礼物提示）");
-        optIn.setTextColor(WHITE);
+        optIn.setTextColor(ScreenParts.WHITE);
         optIn.setChecked(workstation.getBoolean("readerOptIn", false));
         optIn.setOnCheckedChangeListener((view, checked) -> {
             workstation.edit().putBoolean("readerOptIn", checked).apply();
             if (checked) LiveReaderService.resumeIfEnabled(this);
         });
-        body.addView(optIn);
-        button("打开无障碍设置", () -> startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)));
-        button("允许悬浮接管按钮", () -> startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+        page.body.addView(optIn);
+        page.button("打开无障碍设置", () -> startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)));
+        page.button("允许悬浮接管按钮", () -> startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:" + getPackageName()))));
-        reader = text("", 13);
+        reader = page.text("", 13);
 
-        section("更多");
-        button("直播设置", () -> startActivity(new Intent(this, StudioActivity.class)));
-        button("检查更新", () -> updates.check(true));
-        button("诊断", this::diagnose);
+        page.text("更多", 20);
+        page.button("直播设置", () -> startActivity(new Intent(this, StudioActivity.class)));
+        page.button("检查更新", () -> updates.check(true));
+        page.button("诊断", this::diagnose);
         refresh();
     }
 
@@ -196,41 +184,5 @@ public class WorkstationActivity extends Activity {
                 refresh();
             });
         }, "workstation-network").start();
-    }
-
-    private int dp(int value) { return (int) (value * getResources().getDisplayMetrics().density + .5f); }
-
-    private TextView text(String value, int sp) {
-        TextView view = new TextView(this);
-        view.setText(value);
-        view.setTextColor(WHITE);
-        view.setTextSize(sp);
-        view.setPadding(0, dp(8), 0, dp(4));
-        body.addView(view);
-        return view;
-    }
-
-    private void section(String title) { text(title, 20); }
-
-    private EditText field(String hint, int lines) {
-        EditText field = new EditText(this);
-        field.setHint(hint);
-        field.setHintTextColor(0xff888888);
-        field.setTextColor(WHITE);
-        field.setGravity(Gravity.TOP);
-        field.setMinLines(lines);
-        field.setBackgroundTintList(ColorStateList.valueOf(0xff777777));
-        body.addView(field, new LinearLayout.LayoutParams(-1, -2));
-        return field;
-    }
-
-    private void button(String label, Runnable action) {
-        Button button = new Button(this);
-        button.setText(label);
-        button.setTextColor(WHITE);
-        button.setAllCaps(false);
-        button.setBackgroundTintList(ColorStateList.valueOf(CARD));
-        button.setOnClickListener(view -> action.run());
-        body.addView(button, new LinearLayout.LayoutParams(-1, dp(52)));
     }
 }
