@@ -132,6 +132,8 @@ public class AccountServer implements AutoCloseable {
                 send(exchange, refusal.status, "application/json", new JSONObject()
                         .put("error", refusal.getMessage()).toString().getBytes(StandardCharsets.UTF_8));
             }
+        } catch (java.io.IOException closed) {
+            // The client went away or the server is stopping.
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -131,6 +131,9 @@ public class PlaybackService extends Service {
         PlaybackService service = instance;
         if (service == null) return;
         service.interactions++;
+        for (Line line : service.answers) {
+            if (!service.cache.persistent(line.audio)) line.audio.delete();
+        }
         service.answers.clear();
         service.welcomes.clearPending();
     }

@@ -2,11 +2,15 @@ package cn.norradex.live;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -59,6 +63,27 @@ public class AccountTest extends HostTest {
         AccountLink.logout();
         assertFalse(AccountLink.signedIn());
         assertEquals("请先注册或登录", ControlLink.status());
+    }
+
+    @Test public void leaseRetriesWhileOfflineAndEndsOnARejection() throws Exception {
+        serve("live");
+        signIn();
+        List<String> notes = new CopyOnWriteArrayList<>();
+        AtomicReference<String> failure = new AtomicReference<>();
+        boolean[] ready = {false};
+        PlaybackLease lease = new PlaybackLease(notes::add);
+        lease.start(() -> ready[0] = true, failure::set);
+        await(() -> ready[0]);
+        server.close();
+        ShadowLooper.idleMainLooper(66, TimeUnit.SECONDS);
+        await(() -> notes.toString().contains("秒后重试"));
+        assertTrue(notes.get(0), notes.get(0).startsWith("播报续期失败：账户服务 HTTPS 暂不可达"));
+        assertNull(failure.get());
+        assertTrue(lease.valid());
+        serve("live");
+        await(() -> failure.get() != null);
+        assertEquals("HTTP 403 · 登录已失效，请重新登录", failure.get());
+        lease.destroy();
     }
 
     @Test public void secretsAreBoundToTheirField() throws Exception {

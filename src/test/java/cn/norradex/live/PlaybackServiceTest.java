@@ -73,7 +73,7 @@ public class PlaybackServiceTest extends SessionTest {
         assertTrue(RunStats.logs(app).toString().contains("已停止播报"));
     }
 
-    @Test public void autoStopEndsTheSession() throws Exception {
+    @Test public void sessionAndDailyLimitsEndTheSession() throws Exception {
         serve("live");
         signIn();
         settings("showMode", "script", "autoStopMinutes", 1);
@@ -83,6 +83,12 @@ public class PlaybackServiceTest extends SessionTest {
         await(() -> !PlaybackService.running);
         assertEquals("已到本次播报时长 1 分钟，自动停止", PlaybackService.status);
         assertTrue(RunStats.todaySeconds(app) >= 60);
+        settings("autoStopMinutes", 0, "maxMinutes", 2);
+        command("START", null);
+        await(() -> PlaybackService.running);
+        await(() -> !PlaybackService.running);
+        assertEquals("今天已播报 2 分钟，达到每日上限，自动停止", PlaybackService.status);
+        assertTrue(RunStats.todaySeconds(app) >= 120);
     }
 
     @Test public void freeVoiceLinesComeFromTheVoiceProcess() throws Exception {
