@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityNodeInfo;
 import org.robolectric.shadows.ShadowAccessibilityService;
-import org.robolectric.shadows.ShadowLooper;
 
 public class InteractionTest extends SessionTest {
     private void broadcast(Object... pairs) throws Exception {
@@ -50,11 +49,8 @@ public class InteractionTest extends SessionTest {
         for (String question : new String[]{"怎么发货", "能泡几次", "这个多少钱", "适合带去办公室喝吗"}) {
             PlaybackService.offerInteraction(comment("小明", question));
         }
-        String heard = joined(listen(8));
-        for (String expected : new String[]{"正在互动：欢迎小红来到直播间", "正在互动：谢谢小刚送来的小心心", "正在互动：小明，下单后四十八小时内发货。",
-                "正在互动：小明，可以冲泡三到四次。", "正在互动：小明，这款直播价是59元。", "正在互动：小明，关于适合带去办公室喝吗，高山绿茶资料里写的价格是59"}) {
-            assertTrue(expected + " in " + heard, heard.contains(expected));
-        }
+        listenFor("正在互动：欢迎小红来到直播间", "正在互动：谢谢小刚送来的小心心", "正在互动：小明，下单后四十八小时内发货。",
+                "正在互动：小明，可以冲泡三到四次。", "正在互动：小明，这款直播价是59元。", "正在互动：小明，关于适合带去办公室喝吗，高山绿茶资料里写的价格是59");
     }
 
     @Test public void rulesSensitiveWordsAndOwnNamesSuppress() throws Exception {
@@ -62,6 +58,7 @@ public class InteractionTest extends SessionTest {
         PlaybackService.offerInteraction(comment("小明", "看我主页广告"));
         PlaybackService.offerInteraction(comment("小明", "你们是微商吗"));
         PlaybackService.offerInteraction(comment("主播小号", "怎么发货"));
+        settle();
         assertTrue(joined(listen(4)).indexOf("正在互动") < 0);
         assertTrue(PlaybackService.interactionStatus.startsWith("已按规则忽略"));
     }
@@ -79,10 +76,7 @@ public class InteractionTest extends SessionTest {
         String cut = PlaybackService.status;
         PlaybackService.offerInteraction(comment("小明", "怎么发货"));
         // The answer is written and voiced in real time while the lecture line's clock stands.
-        for (int hop = 0; hop < 2; hop++) {
-            Thread.sleep(1000);
-            ShadowLooper.idleMainLooper();
-        }
+        settle();
         assertEquals("正在互动：小明，下单后四十八小时内发货。", PlaybackService.status);
         assertEquals(Arrays.asList(cut), listen(1));
     }
@@ -97,9 +91,7 @@ public class InteractionTest extends SessionTest {
         screen.setRootInActiveWindow(window("小明：这个多少钱"));
         run(2);
         screen.setRootInActiveWindow(window("小明：这个多少钱", "小刚：怎么发货", "小红 来了"));
-        String heard = joined(listen(4));
-        assertTrue(heard, heard.contains("正在互动：小刚，下单后四十八小时内发货。"));
-        assertTrue(heard, heard.contains("正在互动：欢迎小红来到直播间"));
+        listenFor("正在互动：小刚，下单后四十八小时内发货。", "正在互动：欢迎小红来到直播间");
         assertTrue(LiveReaderService.recognized >= 2);
         assertTrue(LiveReaderService.report().contains("弹幕连接：连接成功"));
         screen.setRootInActiveWindow(window("直播数据", "成交金额", "小明：还在吗"));

@@ -74,6 +74,26 @@ public abstract class SessionTest extends HostTest {
         return shown;
     }
 
+    /** Listens line by line until every expected text was shown, within twenty lines. */
+    protected String listenFor(String... expected) throws Exception {
+        StringBuilder heard = new StringBuilder();
+        for (int line = 0; line < 20; line++) {
+            heard.append(listen(1).get(0)).append('\n');
+            boolean all = true;
+            for (String text : expected) all &= heard.indexOf(text) >= 0;
+            if (all) return heard.toString();
+        }
+        throw new AssertionError("heard only " + heard);
+    }
+
+    /** Lets the workers finish what they were given while the main looper's clock stands. */
+    protected static void settle() throws Exception {
+        for (int hop = 0; hop < 3; hop++) {
+            Thread.sleep(700);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     /** Runs the main looper for the given seconds of its clock. */
     protected static void run(int seconds) throws Exception {
         for (int i = 0; i < seconds * 4; i++) {
