@@ -334,6 +334,7 @@ public class PlaybackService extends Service {
             return;
         }
         if (text == null || text.trim().isEmpty()) return;
+        releasePlayer();
         int id = ++session;
         JSONObject config = StudioConfig.read();
         Voice voice = new Voice(config, new JSONObject());
