@@ -460,10 +460,15 @@ public class PlaybackService extends Service {
                 StudioConfig.str("pronunciation", ""), StudioConfig::filter);
         File audio;
         if (AccountLink.allows("freeVoice")) {
+            OfflineVoiceClient client;
             synchronized (this) {
                 if (offline == null || offline.unavailable()) offline = new OfflineVoiceClient(this);
+                client = offline;
             }
-            audio = offline.generate(spoken, 3, () -> id == session, progress -> status = progress);
+            // The client tracks one request at a time: a second caller would orphan the first.
+            synchronized (client) {
+                audio = client.generate(spoken, 3, () -> id == session, progress -> status = progress);
+            }
         } else {
             File target = lectureLine ? cache.path(spoken, voice.voice + "\n" + voice.model) : null;
             if (target != null && target.length() > 0) {
