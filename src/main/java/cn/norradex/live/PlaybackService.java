@@ -192,12 +192,6 @@ public class PlaybackService extends Service {
         JSONObject item;
         int maxSegment;
         try {
-            StudioConfig.migrateCostDefaults();
-            StudioConfig.migrateCloudVoices();
-            StudioConfig.migrateCloudVoicesV2();
-            StudioConfig.migrate119();
-            StudioConfig.migrate1112();
-            StudioConfig.migrate1113();
             JSONObject config = StudioConfig.read();
             maxSegment = config.optInt("maxSegment", 140);
             item = StudioConfig.replyProduct(config);

@@ -1,9 +1,10 @@
 /*
  * The launcher: the workstation screen, built in code like StudioActivity. It sets the app's parts
- * going (crash diagnostics, studio config, account link, model usage) and holds the account, time
- * cards, the main script, the broadcast switch with its status, the chat-reading opt-in, the
- * overlay permission, the update check and diagnostics. Network calls run on a background thread
- * and every result or failure is shown in the notice line; the status texts refresh each second.
+ * going (crash diagnostics, studio config with its one-shot upgrades, account link, model usage)
+ * and holds the account, time cards, the main script, the broadcast switch with its status, the
+ * chat-reading opt-in, the overlay permission, the update check and diagnostics. Network calls
+ * run on a background thread and every result or failure is shown in the notice line; the status
+ * texts refresh each second.
  */
 package cn.norradex.live;
 
@@ -40,6 +41,12 @@ public class WorkstationActivity extends Activity {
         super.onCreate(state);
         Diagnostics.install(this);
         StudioConfig.init(this);
+        StudioConfig.migrateCostDefaults();
+        StudioConfig.migrateCloudVoices();
+        StudioConfig.migrateCloudVoicesV2();
+        StudioConfig.migrate119();
+        StudioConfig.migrate1112();
+        StudioConfig.migrate1113();
         ControlLink.init(this);
         ModelUsage.init(this);
         workstation = getSharedPreferences("workstation", MODE_PRIVATE);

@@ -44,7 +44,7 @@ public abstract class SessionTest extends HostTest {
         if (service != null) service.destroy();
     }
 
-    /** Config values after the first start's one-shot upgrades, as pairs of key and value. */
+    /** Config values after the launcher's one-shot upgrades, as pairs of key and value. */
     protected static void settings(Object... pairs) {
         for (int i = 0; i < pairs.length; i += 2) StudioConfig.put((String) pairs[i], pairs[i + 1]);
     }

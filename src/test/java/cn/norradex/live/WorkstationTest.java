@@ -107,6 +107,29 @@ public class WorkstationTest extends SessionTest {
         await(() -> shown().contains("HTTP 402 · 账户直播时长不足，请先兑换时长卡"));
     }
 
+    @Test public void studioSettingsMadeBeforeTheFirstBroadcastStand() throws Exception {
+        // A fresh install: the stored config has had none of its one-shot upgrades.
+        app.getSharedPreferences("studio-config", 0).edit().clear().commit();
+        set(StudioConfig.class, "prefs", null);
+        serve("live");
+        signIn();
+        launch();
+        find(Button.class, "直播设置").performClick();
+        StudioActivity studio = Robolectric.buildActivity(StudioActivity.class, shadowOf(screen.get()).getNextStartedActivity()).setup().get();
+        View page = studio.getWindow().getDecorView();
+        WorkstationTestViews.find(page, Button.class, "播报时间  ›").performClick();
+        TextView label = WorkstationTestViews.find(page, TextView.class, "本次开始后多少分钟停止播报（0为不自动停）");
+        ViewGroup body = (ViewGroup) label.getParent();
+        ((EditText) body.getChildAt(body.indexOfChild(label) + 1)).setText("45");
+        WorkstationTestViews.find(page, Button.class, "保存设置").performClick();
+        type("直播主线稿：每行一段，开播后按行讲解", "第一段讲解，今天给大家介绍一款很好喝的高山绿茶。");
+        find(Button.class, "开始播报").performClick();
+        service = Robolectric.buildService(PlaybackService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        await(() -> played.size() >= 1);
+        assertTrue(PlaybackService.running);
+        assertEquals(45, StudioConfig.read().optInt("autoStopMinutes"));
+    }
+
     @Test public void newerReleaseOpensTheUpdateDialogAndSameVersionIsLatest() throws Exception {
         serve().releaseCode = 2;
         launch();
