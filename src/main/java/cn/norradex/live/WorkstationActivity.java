@@ -41,12 +41,7 @@ public class WorkstationActivity extends Activity {
         super.onCreate(state);
         Diagnostics.install(this);
         StudioConfig.init(this);
-        StudioConfig.migrateCostDefaults();
-        StudioConfig.migrateCloudVoices();
-        StudioConfig.migrateCloudVoicesV2();
-        StudioConfig.migrate119();
-        StudioConfig.migrate1112();
-        StudioConfig.migrate1113();
+        upgradeConfig();
         ControlLink.init(this);
         ModelUsage.init(this);
         workstation = getSharedPreferences("workstation", MODE_PRIVATE);
@@ -108,6 +103,16 @@ public class WorkstationActivity extends Activity {
         page.button("检查更新", () -> updates.check(true));
         page.button("诊断", this::diagnose);
         refresh();
+    }
+
+    /** StudioConfig's one-shot upgrades, in order, run once the config is initialised. */
+    static void upgradeConfig() {
+        StudioConfig.migrateCostDefaults();
+        StudioConfig.migrateCloudVoices();
+        StudioConfig.migrateCloudVoicesV2();
+        StudioConfig.migrate119();
+        StudioConfig.migrate1112();
+        StudioConfig.migrate1113();
     }
 
     @Override protected void onResume() {

@@ -32,12 +32,7 @@ public abstract class SessionTest extends HostTest {
             return new ShadowMediaPlayer.MediaInfo(2000, 0);
         });
         PlaybackService.status = "未开始播报";
-        StudioConfig.migrateCostDefaults();
-        StudioConfig.migrateCloudVoices();
-        StudioConfig.migrateCloudVoicesV2();
-        StudioConfig.migrate119();
-        StudioConfig.migrate1112();
-        StudioConfig.migrate1113();
+        WorkstationActivity.upgradeConfig();
     }
 
     @After public void endService() {
