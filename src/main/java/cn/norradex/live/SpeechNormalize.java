@@ -25,7 +25,8 @@ final class SpeechNormalize {
     private static final Pattern UNIT_CM = Pattern.compile("(?i)(\\d+(?:\\.\\d+)?)\\s*cm(?![a-z])");
     private static final Pattern UNIT_KG = Pattern.compile("(?i)(\\d+(?:\\.\\d+)?)\\s*kg(?![a-z])");
     private static final Pattern UNIT_ML = Pattern.compile("(?i)(\\d+(?:\\.\\d+)?)\\s*ml(?![a-z])");
-    private static final Pattern UNIT_G = Pattern.compile("(?i)(\\d+(?:\\.\\d+)?)\\s*g(?![a-z])");
+    /** Only a lowercase g is grams: "5G手机" and "256G内存" name a network or a storage size. */
+    private static final Pattern UNIT_G = Pattern.compile("(\\d+(?:\\.\\d+)?)\\s*g(?![a-zA-Z])");
     /**
      * "29元/斤" becomes "29元每斤". Only the listed counting words qualify.
      */

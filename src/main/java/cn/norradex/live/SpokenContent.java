@@ -88,10 +88,10 @@ final class SpokenContent {
      * removed whole.
      */
     private static final Pattern STOP_PHRASES = Pattern.compile(
-            "朋友们|家人们|宝子们|姐妹们|兄弟们|老铁们|咱们家|咱们|大家|你们|我们|自己|这个|那个|这些|那些|这样|那样|" +
+            "朋友们|家人们|宝子们|姐妹们|兄弟们|老铁们|咱们家|咱们|大家|你们|我们|自己|这个东西|这个|那个|这些|那些|这样|那样|" +
             "就是|其实|所以|因为|如果|要是|可以|的话|一下|一点|时候|不是|没有|怎么|什么|一个|这种|那种|还是|然后|" +
             "或者说|或者|比较|觉得|特别|真的|确实|主要|一般|通常|建议|记得|比如|比方说|还有|另外|不过|但是|而且|" +
-            "也就是说|换句话说|说白了|说真的|你看|你想想|顺带说一句|接着刚才|刚才说的|这款|这箱|这个东西");
+            "也就是说|换句话说|说白了|说真的|你看|你想想|顺带说一句|接着刚才|刚才说的|这款|这箱");
     /**
      * When one clause extends another, repeatsClause requires both to contain the same set of
      * these negation, limit and time words.

@@ -20,6 +20,7 @@ public class SpeechTest {
         assertEquals("10元2件，红，蓝", SpeechNormalize.normalize("10元/2件，红/蓝"));
         assertEquals("限时，特价", SpeechNormalize.normalize("【限时】特价……"));
         assertEquals("5mmx", SpeechNormalize.normalize("5mmx"));
+        assertEquals("5G手机，256G内存，净重500克", SpeechNormalize.normalize("5G手机，256G内存，净重500g"));
         assertEquals("***", SpeechNormalize.normalize(" *** "));
         assertEquals(4, SpeechNormalize.spokenChars("买2件iPhone"));
     }

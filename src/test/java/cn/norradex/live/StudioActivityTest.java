@@ -9,12 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,9 +61,13 @@ public class StudioActivityTest extends HostTest {
 
     /** The page field that follows a label. */
     private EditText field(String label) {
+        return (EditText) after(label);
+    }
+
+    private View after(String label) {
         View label1 = WorkstationTestViews.find(studio.getWindow().getDecorView(), TextView.class, label);
         ViewGroup body = (ViewGroup) label1.getParent();
-        return (EditText) body.getChildAt(body.indexOfChild(label1) + 1);
+        return body.getChildAt(body.indexOfChild(label1) + 1);
     }
 
     @Test public void everyPageOpensWithTheAppTheme() throws Exception {
@@ -132,5 +138,30 @@ public class StudioActivityTest extends HostTest {
         press("高山绿茶 · 59");
         shadowOf(dialog()).clickOnItem(0);
         assertEquals(StudioConfig.array("products").getJSONObject(0).getString("id"), StudioConfig.str("selectedProduct", ""));
+    }
+
+    @Test public void deletingAnEntryKeepsThePagesUnsavedEdits() throws Exception {
+        StudioConfig.put("faq", new JSONArray().put(new JSONObject().put("q", "能泡几次").put("a", "三次")));
+        open("shop");
+        field("店铺名称").setText("山茶小铺");
+        press("✓ 能泡几次");
+        answer(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(0, StudioConfig.array("faq").length());
+        assertEquals("山茶小铺", StudioConfig.str("shopName", ""));
+
+        StudioConfig.put("rules", new JSONArray().put(new JSONObject().put("type", "ignore").put("keywords", "广告")));
+        open("rules");
+        field("我的违规词（逗号、换行或 | 分隔）").setText("最便宜");
+        press("ignore · 广告");
+        answer(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(0, StudioConfig.array("rules").length());
+        assertEquals("最便宜", StudioConfig.str("blocked", ""));
+
+        open("actors");
+        ((Spinner) after("主讲主播")).setSelection(1);
+        press("离场 · 客服主播 / 售后客服");
+        answer(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(2, StudioConfig.array("actors").length());
+        assertEquals("main", StudioConfig.str("mainActor", ""));
     }
 }
