@@ -180,9 +180,9 @@ public class StudioActivity extends Activity {
     private void listFaq(){JSONArray a=StudioConfig.array("faq");for(int i=0;i<a.length();i++){JSONObject o=a.optJSONObject(i);if(o==null)continue;final int idx=i;button((o.optBoolean("enabled",true)?"✓ ":"○ ")+o.optString("q"),()->faqDialog(idx,o));}button("＋添加常见问题",()->faqDialog(-1,new JSONObject()));button("导入常见问题文档（Word/TXT/Markdown）",()->startActivity(new Intent(this,ImportActivity.class).putExtra("kind","faq")));}
     /**
      * commit() runs before the FAQ array is written or an entry deleted, so unsaved page fields
-     * survive the show(page) redraw. idx < 0 appends a new entry; otherwise the entry at idx is replaced. The neutral
-     * button only deletes for an existing entry. The array is reread from StudioConfig at save
-     * time rather than taken from the list that was shown.
+     * survive the show(page) redraw. idx < 0 appends a new entry; otherwise the entry at idx is
+     * replaced. The neutral button only deletes for an existing entry. The array is reread from
+     * StudioConfig at save time rather than taken from the list that was shown.
      */
     private void faqDialog(int idx,JSONObject o){LinearLayout l=new LinearLayout(this);l.setOrientation(LinearLayout.VERTICAL);EditText q=new EditText(this),a=new EditText(this);q.setHint("问题关键词，用 | 分隔");q.setText(o.optString("q"));a.setHint("固定答案");a.setText(o.optString("a"));a.setMinLines(3);CheckBox e=new CheckBox(this);e.setText("启用");e.setChecked(o.optBoolean("enabled",true));l.addView(q);l.addView(a);l.addView(e);new AlertDialog.Builder(this).setTitle("常见问题").setView(scroll(l)).setPositiveButton("保存",(d,w)->{try{commit();if(q.getText().toString().trim().isEmpty()||a.getText().toString().trim().isEmpty())throw new Exception("问题和答案不能为空");JSONObject n=new JSONObject().put("q",q.getText()).put("a",a.getText()).put("enabled",e.isChecked());JSONArray x=StudioConfig.array("faq");if(idx<0)x.put(n);else x.put(idx,n);StudioConfig.put("faq",x);show(page);}catch(Exception ex){alert(ex.getMessage());}}).setNeutralButton(idx<0?"取消":"删除",(d,w)->{if(idx>=0){try{commit();JSONArray x=StudioConfig.array("faq");x.remove(idx);StudioConfig.put("faq",x);show(page);}catch(Exception ex){alert(ex.getMessage());}}}).setNegativeButton("返回",null).show();}
     /**
