@@ -712,9 +712,9 @@ final class AgentLecture {
         StringBuilder idx = new StringBuilder();
         for (int i = 0; i < beats.size(); i++) {
             indexSource(beats.get(i));
-            SpokenContent.Fingerprint cfp = SpokenContent.fingerprint(beats.get(i));
-            beatFingerprints.add(cfp);
-            sourceFingerprints.add(cfp);
+            SpokenContent.Fingerprint fingerprint = SpokenContent.fingerprint(beats.get(i));
+            beatFingerprints.add(fingerprint);
+            sourceFingerprints.add(fingerprint);
             similarBeats.add(new HashSet<Integer>());
             idx.append(i + 1).append(". ")
                     .append(RulesEngine.limit(beats.get(i).replace('\n', ' '), 72)).append('\n');
@@ -1252,12 +1252,12 @@ final class AgentLecture {
             if (topic.trim().isEmpty() && angleIndex >= 0) {
                 topic = ANGLES[angleIndex][0];
             }
-            Clip accepted1 = acceptCandidate(firstTurn + accepted.size(),
+            Clip clip = acceptCandidate(firstTurn + accepted.size(),
                     item.optString("text"), topic, beatIndex, angleIndex, context,
                     strictPublicAnswer);
-            if (accepted1 != null) {
-                accepted.add(accepted1);
-                context.add(accepted1);
+            if (clip != null) {
+                accepted.add(clip);
+                context.add(clip);
             } else {
                 rejected++;
                 // Takes the reason set by the failed acceptCandidate call.

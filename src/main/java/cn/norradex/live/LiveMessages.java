@@ -61,17 +61,17 @@ public final class LiveMessages {
     /**
      * Fragments are joined with spaces, which the patterns allow between name and verb.
      */
-    public static String splitInteraction(List<String> X){if(X.size()<2||X.size()>6)return null;String n=String.join(" ",X);Message m=parse(n);return m==null||m.type.equals("comment")?null:n;}
+    public static String splitInteraction(List<String> fragments){if(fragments.size()<2||fragments.size()>6)return null;String n=String.join(" ",fragments);Message m=parse(n);return m==null||m.type.equals("comment")?null:n;}
     /**
      * Returns true as soon as a second distinct marker is found.
      */
-    public static boolean isAnalyticsPage(Collection<String> X){int count=0;for(String marker:Arrays.asList("本场观看时长数据","商品交易数据","商品曝光成交率","收获音浪","直播诊断","高光时刻","直播数据","本场数据","成交金额","新增粉丝","直播已结束","直播复盘")){if(X.contains(marker)&&++count>=2)return true;}return false;}
+    public static boolean isAnalyticsPage(Collection<String> texts){int count=0;for(String marker:Arrays.asList("本场观看时长数据","商品交易数据","商品曝光成交率","收获音浪","直播诊断","高光时刻","直播数据","本场数据","成交金额","新增粉丝","直播已结束","直播复盘")){if(texts.contains(marker)&&++count>=2)return true;}return false;}
     /**
      * A trailing question-tag fragment is not counted. Three fragments are accepted only when the
      * middle one is a bare colon, e.g. ["Ann","：","hi"] gives "Ann：hi". One side of the join must
      * carry the colon.
      */
-    public static String splitComment(List<String> X){if(X.size()<2||X.size()>4)return null;int c=X.size();if(X.get(c-1).equals("提问"))c--;String u=X.get(0),p=X.get(1);if(c==3&&(p.equals(":")||p.equals("：")))p+=X.get(2);else if(c!=2)return null;if(!u.endsWith(":")&&!u.endsWith("：")&&!p.startsWith(":")&&!p.startsWith("："))return null;String n=u+p;Message m=parse(n);return m!=null&&m.type.equals("comment")?n:null;}
+    public static String splitComment(List<String> fragments){if(fragments.size()<2||fragments.size()>4)return null;int c=fragments.size();if(fragments.get(c-1).equals("提问"))c--;String u=fragments.get(0),p=fragments.get(1);if(c==3&&(p.equals(":")||p.equals("：")))p+=fragments.get(2);else if(c!=2)return null;if(!u.endsWith(":")&&!u.endsWith("：")&&!p.startsWith(":")&&!p.startsWith("："))return null;String n=u+p;Message m=parse(n);return m!=null&&m.type.equals("comment")?n:null;}
 
     /**
      * In accept, every parsed line is stamped in seen before any other check, so first-call
@@ -103,6 +103,6 @@ public final class LiveMessages {
             // Thanks leave at most one per kind per call, each kind timed from its own last
             // release. For example, with otherGap 30000, a like sent at 10000 blocks the next like
             // until 40000.
-            ArrayList<Message>out=new ArrayList<>();ArrayList<Message>welcomes=new ArrayList<>();while(!pendingWelcomes.isEmpty()&&now-lastWelcome>=welcomeGap){welcomes.add(pendingWelcomes.remove());lastWelcome=now;}out.addAll(0,welcomes);HashSet<String>BS=new HashSet<>();for(Iterator<Map.Entry<String,Message>>i=pendingOther.entrySet().iterator();i.hasNext();){Message m=i.next().getValue();Long last=otherLast.get(m.type);long g=m.type.equals("gift")?giftGap:otherGap;if(BS.contains(m.type)||(last!=null&&now-last<g))continue;i.remove();BS.add(m.type);otherLast.put(m.type,now);out.add(m);if(m.type.equals("gift"))giftsSent++;else if(m.type.equals("like"))likesSent++;else followsSent++;}if(!pendingComments.isEmpty()&&now-lastComment>=replyGap){out.add(pendingComments.remove());lastComment=now;commentsSent++;}return out;}
+            ArrayList<Message>out=new ArrayList<>();ArrayList<Message>welcomes=new ArrayList<>();while(!pendingWelcomes.isEmpty()&&now-lastWelcome>=welcomeGap){welcomes.add(pendingWelcomes.remove());lastWelcome=now;}out.addAll(0,welcomes);HashSet<String>releasedKinds=new HashSet<>();for(Iterator<Map.Entry<String,Message>>i=pendingOther.entrySet().iterator();i.hasNext();){Message m=i.next().getValue();Long last=otherLast.get(m.type);long g=m.type.equals("gift")?giftGap:otherGap;if(releasedKinds.contains(m.type)||(last!=null&&now-last<g))continue;i.remove();releasedKinds.add(m.type);otherLast.put(m.type,now);out.add(m);if(m.type.equals("gift"))giftsSent++;else if(m.type.equals("like"))likesSent++;else followsSent++;}if(!pendingComments.isEmpty()&&now-lastComment>=replyGap){out.add(pendingComments.remove());lastComment=now;commentsSent++;}return out;}
     }
 }

@@ -429,14 +429,14 @@ final class SpokenContent {
         for (String part : CLAUSE_END.split(text)) {
             // Punctuation and spaces are removed before fillers, so a filler followed by a comma
             // is still found.
-            String part0 = LEADING_FILLER.matcher(NON_WORD.matcher(part).replaceAll("")).replaceFirst("");
+            String clause = LEADING_FILLER.matcher(NON_WORD.matcher(part).replaceAll("")).replaceFirst("");
             // Empty parts are skipped without resetting previous, so pairs bridge over empty
             // splits.
-            if (part0.isEmpty()) continue;
-            result.add(part0);
+            if (clause.isEmpty()) continue;
+            result.add(clause);
             // Adjacent clause pairs are compared too.
-            if (!previous.isEmpty()) result.add(previous + part0);
-            previous = part0;
+            if (!previous.isEmpty()) result.add(previous + clause);
+            previous = clause;
         }
         return result;
     }

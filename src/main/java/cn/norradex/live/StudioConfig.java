@@ -838,10 +838,10 @@ final class StudioConfig {
         }
         String productBlocked = blocked() + "|"
                 + (product == null ? "" : product.optString("blocked"));
-        String final_ = reply == null ? null : speechFilter(RulesEngine.render(reply, "", "",
+        String filtered = reply == null ? null : speechFilter(RulesEngine.render(reply, "", "",
                 root), productBlocked);
-        if (final_ != null && !final_.isEmpty()) {
-            return final_;
+        if (filtered != null && !filtered.isEmpty()) {
+            return filtered;
         }
         String platform = RulesEngine.platformReply(message);
         if (platform != null) {
@@ -849,7 +849,7 @@ final class StudioConfig {
         }
         // Here the result is null when nothing matched, or empty when filtering removed the whole
         // reply.
-        return final_;
+        return filtered;
     }
 
     /**
