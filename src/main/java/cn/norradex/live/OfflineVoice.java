@@ -73,8 +73,8 @@ final class OfflineVoice {
      * The supplier returns true while work may continue, so a false result aborts with an
      * IOException that travels like any other failure.
      */
-    private void check(BooleanSupplier stopped) throws IOException {
-        if (!stopped.getAsBoolean()) {
+    private void check(BooleanSupplier keepGoing) throws IOException {
+        if (!keepGoing.getAsBoolean()) {
             throw new IOException("本地语音任务已取消");
         }
     }
@@ -84,7 +84,7 @@ final class OfflineVoice {
      * missing or wrong-sized entries from assets, and returns that directory. Files that already
      * have the right size are kept without rehashing, so later runs copy only what differs.
      */
-    private File prepare(BooleanSupplier stopped, Consumer<String> progress) throws Exception {
+    private File prepare(BooleanSupplier keepGoing, Consumer<String> progress) throws Exception {
         File root = new File(context.getFilesDir(), "kokoro-1.1");
         if (!root.exists() && !root.mkdirs()) {
             throw new IOException("无法创建音色目录");
@@ -110,7 +110,7 @@ final class OfflineVoice {
         }
         long completed = 0;
         for (int index = 0; index < manifest.length(); index++) {
-            check(stopped);
+            check(keepGoing);
             JSONObject item = manifest.getJSONObject(index);
             String name = item.getString("name");
             File target = new File(root, name);
@@ -141,7 +141,7 @@ final class OfflineVoice {
                         long written = 0;
                         long lastReport = 0;
                         while ((read = input.read(block)) != -1) {
-                            check(stopped);
+                            check(keepGoing);
                             output.write(block, 0, read);
                             digest.update(block, 0, read);
                             written += read;
@@ -191,14 +191,14 @@ final class OfflineVoice {
      * after construction or release also prepares the files and loads the model, which can take a
      * long time and sends progress messages.
      */
-    File generate(String text, int voice, BooleanSupplier stopped, Consumer<String> progress)
+    File generate(String text, int voice, BooleanSupplier keepGoing, Consumer<String> progress)
             throws Exception {
         synchronized (LOCK) {
-            check(stopped);
+            check(keepGoing);
             try {
                 if (engine == null) {
-                    File root = prepare(stopped, progress);
-                    check(stopped);
+                    File root = prepare(keepGoing, progress);
+                    check(keepGoing);
                     progress.accept("正在加载免费语音模型，首次使用请稍候");
                     OfflineTtsKokoroModelConfig kokoro = new OfflineTtsKokoroModelConfig();
                     kokoro.setModel(new File(root, "model.onnx").getPath());
@@ -219,10 +219,10 @@ final class OfflineVoice {
                     // which is why prepare copies the files out of the APK first.
                     engine = new OfflineTts(null, config);
                 }
-                check(stopped);
+                check(keepGoing);
                 progress.accept("正在本机生成免费语音");
                 GeneratedAudio audio = engine.generate(text, speaker(voice), 1f);
-                check(stopped);
+                check(keepGoing);
                 // A non-positive sample rate or an empty sample array counts as failure, so no
                 // empty file is returned.
                 if (audio.getSampleRate() <= 0 || audio.getSamples().length == 0) {
@@ -237,9 +237,9 @@ final class OfflineVoice {
                 }
                 // If the task is cancelled while saving, the finished file is deleted before check
                 // throws, so a cancelled call leaves no output.
-                if (!stopped.getAsBoolean()) {
+                if (!keepGoing.getAsBoolean()) {
                     result.delete();
-                    check(stopped);
+                    check(keepGoing);
                 }
                 return result;
             } catch (LinkageError error) {
@@ -251,7 +251,7 @@ final class OfflineVoice {
             } finally {
                 // After a cancelled task the engine is released, so the next call reloads it.
                 // Otherwise it stays loaded for reuse, even when generation failed.
-                if (!stopped.getAsBoolean()) {
+                if (!keepGoing.getAsBoolean()) {
                     closeLocked();
                 }
             }

@@ -105,24 +105,23 @@ final class OfflineVoiceClient {
         }
     }
 
-    // Reply codes from the voice process: 3 progress, 4 result path, 5 error.
     private final Messenger reply = new Messenger(new Handler(Looper.getMainLooper(), message -> {
         Request request = pending;
         // Drops replies with no matching pending request; a late result file is deleted so it does
         // not pile up in the cache.
         if (request == null || request.id != message.arg1) {
-            if (message.what == 4) {
+            if (message.what == VoiceEngineService.RESULT) {
                 deleteResult(message.getData().getString("value", ""));
             }
             return true;
         }
         String value = message.getData().getString("value", "");
-        if (message.what == 3) {
+        if (message.what == VoiceEngineService.PROGRESS) {
             request.progress.accept(value);
-        } else if (message.what == 4) {
+        } else if (message.what == VoiceEngineService.RESULT) {
             request.path = value;
             request.done.countDown();
-        } else if (message.what == 5) {
+        } else if (message.what == VoiceEngineService.ERROR) {
             request.error = value;
             request.done.countDown();
         }
@@ -159,7 +158,7 @@ final class OfflineVoiceClient {
      * there, so blocking it would wait out the timeouts. Cancellation, timeouts, error replies and
      * death of the service all end as IOException.
      */
-    File generate(String text, int sid, BooleanSupplier stopped, Consumer<String> progress)
+    File generate(String text, int sid, BooleanSupplier keepGoing, Consumer<String> progress)
             throws Exception {
         if (dead) {
             throw new IOException("免费语音进程不可用，请停止后重新试听");
@@ -173,7 +172,7 @@ final class OfflineVoiceClient {
         }
         long limit = SystemClock.elapsedRealtime() + 15000;
         while (!connected.await(200, TimeUnit.MILLISECONDS)) {
-            if (!stopped.getAsBoolean()) {
+            if (!keepGoing.getAsBoolean()) {
                 throw new IOException("已取消");
             }
             if (SystemClock.elapsedRealtime() > limit) {
@@ -188,8 +187,7 @@ final class OfflineVoiceClient {
         // calls.
         Request request = new Request(++sequence, progress);
         pending = request;
-        // Request code 1: generate speech.
-        Message message = Message.obtain(null, 1);
+        Message message = Message.obtain(null, VoiceEngineService.GENERATE);
         message.arg1 = request.id;
         message.replyTo = reply;
         Bundle data = new Bundle();
@@ -200,7 +198,7 @@ final class OfflineVoiceClient {
             remote.send(message);
             long waitUntil = SystemClock.elapsedRealtime() + 180000;
             while (!request.done.await(200, TimeUnit.MILLISECONDS)) {
-                if (!stopped.getAsBoolean()) {
+                if (!keepGoing.getAsBoolean()) {
                     throw new IOException("已取消");
                 }
                 if (SystemClock.elapsedRealtime() > waitUntil) {
@@ -212,18 +210,17 @@ final class OfflineVoiceClient {
             }
             // If cancellation is seen after the result arrived, the file is deleted instead of
             // returned.
-            if (!stopped.getAsBoolean()) {
+            if (!keepGoing.getAsBoolean()) {
                 deleteResult(request.path);
                 throw new IOException("已取消");
             }
             return result(request.path);
         } finally {
-            // Always clears pending and sends cancel code 2, even after success. Send failures are
+            // Always clears pending and sends CANCEL, even after success. Send failures are
             // ignored, including the one caused by a null remote after close.
             pending = null;
             try {
-                // Request code 2: cancel the request.
-                Message cancel = Message.obtain(null, 2);
+                Message cancel = Message.obtain(null, VoiceEngineService.CANCEL);
                 cancel.arg1 = request.id;
                 remote.send(cancel);
             } catch (Exception ignored) {
