@@ -1321,7 +1321,7 @@ final class AgentLecture {
         // The lower bound uses the compacted length, without punctuation and spaces. The upper
         // bound uses the filtered text with them.
         if (key.length() < MIN_CLIP_WORDS || text.length() > limit) {
-            return reject("正文长度不合适或触发限制词", "可播正文需在 12 到 " + limit + " 字之间，且符合限制词规则");
+            return reject("正文长度不合适或触发限制词", "可播正文需在 " + MIN_CLIP_WORDS + " 到 " + limit + " 字之间，且符合限制词规则");
         }
         String risk = unverifiedTradeClaim(text);
         if (!risk.isEmpty()) {

@@ -69,7 +69,7 @@ final class ScriptVariants {
     private int chunkIndex;
 
     ScriptVariants(Context app, String source) throws Exception {
-        cache = app.getSharedPreferences("lecture-variants", 0);
+        cache = app.getSharedPreferences("lecture-variants", Context.MODE_PRIVATE);
         original = source;
         policy = StudioConfig.str("policy", "");
         blocked = StudioConfig.blocked();
