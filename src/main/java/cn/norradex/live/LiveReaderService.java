@@ -448,7 +448,7 @@ public class LiveReaderService extends AccessibilityService {
     private void captureEntry(AccessibilityEvent event, int session, boolean welcomeOnly) {
         if (lastScreen.isEmpty() || event.getWindowId() != lastLiveWindow
                 || transientEntries.size() >= 50) return;
-        android.view.accessibility.AccessibilityNodeInfo source = null;
+        AccessibilityNodeInfo source = null;
         try {
             source = event.getSource();
             if (!active(session) || source == null || !source.isVisibleToUser()

@@ -67,7 +67,7 @@ final class PlaybackLease {
   void start(Runnable onReady, Consumer<String> onFailure) {
     stop();
     failure = onFailure;
-    id = java.util.UUID.randomUUID().toString();
+    id = UUID.randomUUID().toString();
     send(true, onReady);
   }
 
@@ -185,7 +185,7 @@ final class PlaybackLease {
     }
     // With a deadline of 0, valid() returns false and the next wake is due at once. The opening
     // flag makes tick send a start request rather than a heartbeat.
-    id = java.util.UUID.randomUUID().toString();
+    id = UUID.randomUUID().toString();
     seq = 0;
     deadline = 0;
     opening = true;

@@ -304,8 +304,8 @@ final class PreparedAudioTiming {
       reader.readFully(pcm);
 
       // The leading edge uses a higher peak threshold than the trailing edge.
-      long keptStart = -1;
-      long keptEnd = -1;
+      int keptStart = -1;
+      int keptEnd = -1;
       for (int frame = 0; frame < totalFrames; frame++) {
         // A frame counts as sound when the absolute sample of any channel reaches the threshold.
         if (framePeakAbs(pcm, frame, format.channels) >= 220) {
@@ -327,8 +327,8 @@ final class PreparedAudioTiming {
       // frames (75 ms) after the last, clamped to the data.
       int prerollFrames = (int) (format.sampleRate * 0.02);
       int postrollFrames = (int) (format.sampleRate * 0.075);
-      int start = Math.max(0, (int) keptStart - prerollFrames);
-      int end = Math.min(totalFrames, (int) keptEnd + 1 + postrollFrames);
+      int start = Math.max(0, keptStart - prerollFrames);
+      int end = Math.min(totalFrames, keptEnd + 1 + postrollFrames);
       int removed = totalFrames - (end - start);
       // The fade-in lasts 5 ms but at most a quarter of the kept range, which is 80 frames at
       // 16000 Hz.

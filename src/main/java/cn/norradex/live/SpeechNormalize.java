@@ -97,10 +97,9 @@ final class SpeechNormalize {
                 units++;
                 latin = false;
             } else if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z') {
-                boolean starts = !latin;
                 // "买2件iPhone" counts 买, 2 and 件 as 3, plus 1 for the run "iPhone", giving 4. "a b"
                 // counts 2 because the space splits the run.
-                if (starts) units++;
+                if (!latin) units++;
                 latin = true;
             } else {
                 latin = false;
