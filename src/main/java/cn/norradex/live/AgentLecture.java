@@ -65,7 +65,7 @@ final class AgentLecture {
      * Minimum compacted length, counted in characters, for three things: a playable clip, a
      * sentence kept in memory, and a sentence matched as a repeat.
      */
-    private static final int MIN_CLIP_WORDS = 12;
+    private static final int MIN_CLIP_CHARS = 12;
     /**
      * Upper bound on the filtered text's length before compaction in normal mode. Strict
      * public-answer mode raises it to 150.
@@ -504,7 +504,7 @@ final class AgentLecture {
          */
         final Set<String> exact = new LinkedHashSet<>();
         /**
-         * Compacted sentences of started clips that reach MIN_CLIP_WORDS characters, capped at
+         * Compacted sentences of started clips that reach MIN_CLIP_CHARS characters, capped at
          * 512.
          */
         final Set<String> sentences = new LinkedHashSet<>();
@@ -851,7 +851,7 @@ final class AgentLecture {
         }
         for (String sentence : SENTENCE_END.split(text)) {
             String key = compact(sentence);
-            if (key.length() >= MIN_CLIP_WORDS) memory.sentences.add(key);
+            if (key.length() >= MIN_CLIP_CHARS) memory.sentences.add(key);
         }
         while (memory.sentences.size() > 512) {
             memory.sentences.remove(memory.sentences.iterator().next());
@@ -1320,8 +1320,8 @@ final class AgentLecture {
         int limit = strictPublicAnswer ? 150 : MAX_CLIP_CHARS;
         // The lower bound uses the compacted length, without punctuation and spaces. The upper
         // bound uses the filtered text with them.
-        if (key.length() < MIN_CLIP_WORDS || text.length() > limit) {
-            return reject("正文长度不合适或触发限制词", "可播正文需在 " + MIN_CLIP_WORDS + " 到 " + limit + " 字之间，且符合限制词规则");
+        if (key.length() < MIN_CLIP_CHARS || text.length() > limit) {
+            return reject("正文长度不合适或触发限制词", "可播正文需在 " + MIN_CLIP_CHARS + " 到 " + limit + " 字之间，且符合限制词规则");
         }
         String risk = unverifiedTradeClaim(text);
         if (!risk.isEmpty()) {
@@ -1546,12 +1546,12 @@ final class AgentLecture {
 
     /**
      * Returns the first sentence of text, as written, whose compacted form has at least
-     * MIN_CLIP_WORDS characters and is in the set. Returns null if there is none.
+     * MIN_CLIP_CHARS characters and is in the set. Returns null if there is none.
      */
     private static String repeatedSentence(String text, Set<String> memory) {
         for (String sentence : SENTENCE_END.split(text)) {
             String key = compact(sentence);
-            if (key.length() >= MIN_CLIP_WORDS && memory.contains(key)) return sentence;
+            if (key.length() >= MIN_CLIP_CHARS && memory.contains(key)) return sentence;
         }
         return null;
     }
@@ -1565,7 +1565,7 @@ final class AgentLecture {
         for (String sentence : SENTENCE_END.split(second)) keys.add(compact(sentence));
         for (String sentence : SENTENCE_END.split(first)) {
             String key = compact(sentence);
-            if (key.length() >= MIN_CLIP_WORDS && keys.contains(key)) return sentence;
+            if (key.length() >= MIN_CLIP_CHARS && keys.contains(key)) return sentence;
         }
         return null;
     }
@@ -1591,10 +1591,10 @@ final class AgentLecture {
         if (right == null || right.isEmpty()) return false;
         if (left.equals(right)) return true;
         int minSize = Math.min(left.length(), right.length());
-        if (minSize >= MIN_CLIP_WORDS && (left.contains(right) || right.contains(left))) {
+        if (minSize >= MIN_CLIP_CHARS && (left.contains(right) || right.contains(left))) {
             return true;
         }
-        if (minSize < MIN_CLIP_WORDS
+        if (minSize < MIN_CLIP_CHARS
                 || Math.max(left.length(), right.length()) > minSize * 1.35) {
             return false;
         }
