@@ -65,9 +65,9 @@ public class StudioActivityTest extends HostTest {
     }
 
     private View after(String label) {
-        View label1 = WorkstationTestViews.find(studio.getWindow().getDecorView(), TextView.class, label);
-        ViewGroup body = (ViewGroup) label1.getParent();
-        return body.getChildAt(body.indexOfChild(label1) + 1);
+        View labelView = WorkstationTestViews.find(studio.getWindow().getDecorView(), TextView.class, label);
+        ViewGroup body = (ViewGroup) labelView.getParent();
+        return body.getChildAt(body.indexOfChild(labelView) + 1);
     }
 
     @Test public void everyPageOpensWithTheAppTheme() throws Exception {
